@@ -1,0 +1,7 @@
+package com.kv.youratm;
+
+public interface DBUpdateProgressListener {
+
+	public void onProgress(int max, int progress);
+	
+}
