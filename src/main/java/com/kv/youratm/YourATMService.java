@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class YourATMService {
 	public static final String CLIENT_UID = "__CLIENT__UID__KEY__";
 	
-	private static final String ServiceUrl = "http://api.example:2014";
+	private static final String ServiceUrl = System.getProperty("youratm.service.url", "http://api.example:2014");
 	
 	private String mClientId;
 	

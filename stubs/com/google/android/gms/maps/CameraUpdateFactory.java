@@ -1,0 +1,18 @@
+/* Stand-in for Google Maps' CameraUpdateFactory (not served by any registry). */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+	private CameraUpdateFactory() {
+	}
+
+	public static CameraUpdate newLatLng(LatLng target) {
+		return new CameraUpdate(target, null);
+	}
+
+	public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
+		return new CameraUpdate(target, zoom);
+	}
+}
