@@ -270,6 +270,11 @@ public class MainActivity extends SherlockFragmentActivity implements
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		mLocProvider = new LocationProvider(this, (LocationUpdateListener) this);
 
+		// The search distance is needed before onResume when the extras start a load here.
+		SharedPreferences sharedPrefs = PreferenceManager
+				.getDefaultSharedPreferences(this);
+		mSearchDistance = Float.parseFloat(sharedPrefs.getString("pref_distance", "2000"));
+
 		Bundle extras = getIntent().getExtras();
 		// Extras carry a searched address. Its coordinates stand in for the current location until
 		// a fix replaces them.
@@ -285,8 +290,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 			setPivot(mCurrentLocation);
 		}
 
-		SharedPreferences sharedPrefs = PreferenceManager
-				.getDefaultSharedPreferences(this);
 		readFavoriteBanks(sharedPrefs);
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -849,6 +852,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public void onLocationUpdate(Location loc) {
+		// No last known location yet: wait for the first real fix.
+		if (loc == null) return;
 		mCurrentLocation = loc;
 		
     	if (!mCustomMode) {
