@@ -46,6 +46,13 @@ public class WebServiceStub {
 		mServer.start();
 	}
 
+	/** The reports recorded so far, each as its form fields. */
+	public List<Map<String, String>> getReports() {
+		synchronized (mReports) {
+			return new ArrayList<Map<String, String>>(mReports);
+		}
+	}
+
 	public void stop() {
 		mServer.stop(0);
 	}

@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
@@ -164,6 +165,7 @@ public class Splash2Activity extends Activity {
 					}
 				});
 				Log.d("com.kv.youratm", "Done coping");
+				PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().remove(MainActivity.NEW_VERSION_KEY).commit();
 				Log.d("YOURATM", "update completed for " + ((Calendar.getInstance()).getTimeInMillis() - started));
 				return true;
 				

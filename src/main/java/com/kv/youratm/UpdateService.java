@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -95,6 +96,7 @@ public class UpdateService extends Service {
 				Log.d("com.kv.youratm", "Done coping");
 				
 				provider.setVersion(22);
+				PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().remove(MainActivity.NEW_VERSION_KEY).commit();
 				
 				mBuilder.setContentText(getResources().getString(R.string.notif_update_complete));
 

@@ -10,8 +10,16 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import webservice.WebServiceStub;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -78,5 +86,22 @@ final class AppTestSupport {
 		loc.setLongitude(lng);
 		loc.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+	}
+
+	static WebServiceStub startService(File database, int version) throws Exception {
+		return new WebServiceStub(SERVICE_PORT, database, version);
+	}
+
+	/** The bundled file at version 4, with one more ATM (id 50) close to MapTest's fix. */
+	static File newerDatabase() throws Exception {
+		File file = File.createTempFile("atms-v4", ".db");
+		try (InputStream in = app().getAssets().open("atms.db")) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("insert into atms values (50, 50.4502, 30.5232, 9, 'New St', 1, 1)");
+		db.execSQL("update sys set value = '4' where entry = 'version'");
+		db.close();
+		return file;
 	}
 }

@@ -36,38 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapTest {
-
-	/** The device's fix, in the middle of the sample data: six ATMs and three branches lie within 2000 m. */
-	static final double LAT = 50.45, LNG = 30.523;
-
-	MainActivity activity;
-	GoogleMap map;
-
-	@Before
-	public void setUp() throws Exception {
-		AppTestSupport.installDatabase();
-	}
-
-	void start(Intent intent) {
-		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-	}
-
-	void startWithFix() throws InterruptedException {
-		start(null);
-		fix(LAT, LNG);
-		waitFor(() -> map.getMarkers().size() == 6);
-	}
-
-	Marker marker(double lat, double lng) {
-		for (Marker m : map.getMarkers()) {
-			if (m.getPosition().latitude == lat && m.getPosition().longitude == lng) {
-				return m;
-			}
-		}
-		return null;
-	}
+public class MapTest extends MapScreen {
 
 	int pins(int drawable) {
 		int n = 0;
@@ -75,10 +44,6 @@ public class MapTest {
 			n += m.getIcon().getResourceId() == drawable ? 1 : 0;
 		}
 		return n;
-	}
-
-	View view(int id) {
-		return activity.findViewById(id);
 	}
 
 	String filterIndicator() {
