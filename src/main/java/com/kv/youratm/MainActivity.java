@@ -502,6 +502,14 @@ public class MainActivity extends SherlockFragmentActivity implements
 		// Favourites are read again on resume so a selection made in FavBankActivity or settings
 		// applies on return.
 		readFavoriteBanks(sharedPrefs);
+		// Markers already on the map take the colour of the favourites just read.
+		for (Marker m : mMarkers) {
+			if (mAtms.containsKey(m.getId())) {
+				m.setIcon(BitmapDescriptorFactory.fromResource(mFavoriteBanks.contains(mAtms.get(m.getId()).mBankId)
+						? (mAtmsMode ? R.drawable.ic_pin_green_closed : R.drawable.ic_pin_b_green_closed)
+						: (mAtmsMode ? R.drawable.ic_pin_closed : R.drawable.ic_pin_b_closed)));
+			}
+		}
 
 		// The distance is stored as a string preference and compared with Location.distanceTo, so
 		// it is in metres: the default 2000 is 2 km. A non-numeric value makes parseFloat throw.

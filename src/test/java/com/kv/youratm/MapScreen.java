@@ -53,4 +53,12 @@ abstract class MapScreen {
 	View view(int id) {
 		return activity.findViewById(id);
 	}
+
+	int pins(int drawable) {
+		int n = 0;
+		for (Marker m : map.getMarkers()) {
+			n += m.getIcon().getResourceId() == drawable ? 1 : 0;
+		}
+		return n;
+	}
 }

@@ -23,28 +23,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest extends MapScreen {
-
-	int pins(int drawable) {
-		int n = 0;
-		for (Marker m : map.getMarkers()) {
-			n += m.getIcon().getResourceId() == drawable ? 1 : 0;
-		}
-		return n;
-	}
 
 	String filterIndicator() {
 		return ((TextView) view(R.id.textViewFilterIndicator)).getText().toString();
