@@ -216,11 +216,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 				// banks, and the "_b" variant in branch mode.
 				if (mPreviousMarker != null
 						&& mAtms.containsKey(mPreviousMarker.getId())) {
-					Atm atm = mAtms.get(mPreviousMarker.getId());
 					mPreviousMarker.setIcon(BitmapDescriptorFactory
-							.fromResource(mFavoriteBanks
-									.contains(atm.mBankId) ? (mAtmsMode ? R.drawable.ic_pin_green_closed : R.drawable.ic_pin_b_green_closed)
-									: (mAtmsMode ? R.drawable.ic_pin_closed : R.drawable.ic_pin_b_closed)));
+							.fromResource(closedPin(mAtms.get(mPreviousMarker.getId()))));
 				}
 				mPreviousMarker = marker;
 
@@ -395,6 +392,14 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	}
 
+	/**
+	 * The closed pin of a marker: green for favourite banks, and the "_b" variant in branch mode.
+	 */
+	private int closedPin(Atm atm) {
+		return mFavoriteBanks.contains(atm.mBankId) ? (mAtmsMode ? R.drawable.ic_pin_green_closed : R.drawable.ic_pin_b_green_closed)
+				: (mAtmsMode ? R.drawable.ic_pin_closed : R.drawable.ic_pin_b_closed);
+	}
+
 	private void readFavoriteBanks(SharedPreferences sharedPrefs) {
 
 		mFavoriteBanks.clear();
@@ -505,9 +510,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		// Markers already on the map take the colour of the favourites just read.
 		for (Marker m : mMarkers) {
 			if (mAtms.containsKey(m.getId())) {
-				m.setIcon(BitmapDescriptorFactory.fromResource(mFavoriteBanks.contains(mAtms.get(m.getId()).mBankId)
-						? (mAtmsMode ? R.drawable.ic_pin_green_closed : R.drawable.ic_pin_b_green_closed)
-						: (mAtmsMode ? R.drawable.ic_pin_closed : R.drawable.ic_pin_b_closed)));
+				m.setIcon(BitmapDescriptorFactory.fromResource(closedPin(mAtms.get(m.getId()))));
 			}
 		}
 

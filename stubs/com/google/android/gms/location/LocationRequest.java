@@ -7,7 +7,6 @@ public class LocationRequest {
 
 	int mNumUpdates = Integer.MAX_VALUE;
 	float mSmallestDisplacement;
-	int mPriority;
 
 	public static LocationRequest create() {
 		return new LocationRequest();
@@ -19,7 +18,6 @@ public class LocationRequest {
 	}
 
 	public LocationRequest setPriority(int priority) {
-		mPriority = priority;
 		return this;
 	}
 

@@ -75,10 +75,6 @@ public class GoogleMap {
 		return new ArrayList<Marker>(mMarkers);
 	}
 
-	public CameraPosition getCameraPosition() {
-		return mCamera;
-	}
-
 	public void animateCamera(CameraUpdate update) {
 		mCamera = new CameraPosition(update.mTarget, update.mZoom == null ? mCamera.zoom : update.mZoom);
 		final CameraPosition moved = mCamera;
