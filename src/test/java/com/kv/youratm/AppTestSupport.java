@@ -92,12 +92,18 @@ final class AppTestSupport {
 		return new WebServiceStub(SERVICE_PORT, database, version);
 	}
 
-	/** The bundled file at version 4, with one more ATM (id 50) close to MapTest's fix. */
-	static File newerDatabase() throws Exception {
-		File file = File.createTempFile("atms-v4", ".db");
+	/** A copy of the bundled atms.db in a temporary file. */
+	static File bundledCopy() throws Exception {
+		File file = File.createTempFile("atms", ".db");
 		try (InputStream in = app().getAssets().open("atms.db")) {
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
+		return file;
+	}
+
+	/** The bundled file at version 4, with one more ATM (id 50) close to MapTest's fix. */
+	static File newerDatabase() throws Exception {
+		File file = bundledCopy();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("insert into atms values (50, 50.4502, 30.5232, 9, 'New St', 1, 1)");
 		db.execSQL("update sys set value = '4' where entry = 'version'");

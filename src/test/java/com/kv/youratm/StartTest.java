@@ -16,11 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -40,11 +35,7 @@ public class StartTest {
 		Intent next = startSplash();
 
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		File bundled = File.createTempFile("bundled", ".db");
-		try (InputStream in = app().getAssets().open("atms.db")) {
-			Files.copy(in, bundled.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(bundled.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(AppTestSupport.bundledCopy().getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		Cursor c = db.rawQuery("select count(1) from atms", null);
 		c.moveToFirst();
 		assertEquals(c.getInt(0), new AtmProvider(app()).getAtmsCount());
