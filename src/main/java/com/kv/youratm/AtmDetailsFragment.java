@@ -111,9 +111,10 @@ public class AtmDetailsFragment extends DetailsFragment{
 	
 	
 	/**
-	 * The list opens with item 0 checked. mReportAction changes only when the user taps an item.
+	 * The list opens with item 0 checked, and mReportAction starts from it; a tap on an item changes it.
 	 */
 	private void showReportOutOfServiceDialog() {
+		mReportAction = 0;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder
 			.setTitle(R.string.title_report)

@@ -100,8 +100,15 @@ public class WebServiceTest extends MapScreen {
 		assertEquals(1, new YourATMService(prefs).getOutOfServiceReports(1));
 
 		view(R.id.btnReportOoS).performClick();
+		latestDialog().getListView().performItemClick(null, 1, 1);
 		click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(1, service.getReports().size());
+
+		view(R.id.btnReportOoS).performClick();
+		assertEquals(0, latestDialog().getListView().getCheckedItemPosition());
+		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> service.getReports().size() == 2);
+		assertEquals("0", service.getReports().get(1).get("type"));
 	}
 
 	@Test
