@@ -106,7 +106,14 @@ public class SettingsTest extends MapScreen {
 	public void theSearchDistanceSetsTheRadiusOfTheNextLoadAfterResume() throws Exception {
 		startWithFix();
 		controller.pause();
-		prefs.edit().putString("pref_distance", "1000").commit();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findPreference("pref_distance").performClick(settings.getPreferenceScreen());
+		settle();
+		ListView distances = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+		assertEquals(4, distances.getCount());
+		distances.performItemClick(null, 1, 1);
+		settle();
+		assertEquals("1000", prefs.getString("pref_distance", null));
 		controller.resume();
 
 		map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT, LNG)));
