@@ -2,7 +2,8 @@
  * Stand-in for Google Maps' GoogleMap (not served by any registry). It keeps the markers, the
  * camera and the listeners; a camera move tells OnCameraChangeListener when it ends (on the main
  * looper). Nothing is drawn. clickMarker, clickMap and clickMyLocationButton are what a user's taps
- * do, with the map's default reactions.
+ * do. clickMarker centres the camera on the marker unless the listener consumes the tap;
+ * clickMap and clickMyLocationButton only call the listener (the camera stays where it is).
  */
 package com.google.android.gms.maps;
 
