@@ -1,8 +1,11 @@
 package com.kv.youratm;
 
 import static com.kv.youratm.AppTestSupport.fix;
+import static com.kv.youratm.AppTestSupport.settle;
 import static com.kv.youratm.AppTestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -13,6 +16,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The map screen as a user meets it: MainActivity started over the installed sample data. */
 abstract class MapScreen {
@@ -60,5 +64,20 @@ abstract class MapScreen {
 			n += m.getIcon().getResourceId() == drawable ? 1 : 0;
 		}
 		return n;
+	}
+
+	AlertDialog latestDialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The latest dialog if it is showing with this title, else null. */
+	AlertDialog shown(String title) {
+		AlertDialog d = latestDialog();
+		return d != null && d.isShowing() && title.equals(shadowOf(d).getTitle().toString()) ? d : null;
+	}
+
+	void click(AlertDialog dialog, int button) throws InterruptedException {
+		dialog.getButton(button).performClick();
+		settle();
 	}
 }

@@ -34,8 +34,7 @@ public class SettingsTest extends MapScreen {
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
 
 	AlertDialog setupPrompt() {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() && "Favourite banks".equals(shadowOf(d).getTitle().toString()) ? d : null;
+		return shown("Favourite banks");
 	}
 
 	String startedBy(Activity from) {
@@ -45,13 +44,11 @@ public class SettingsTest extends MapScreen {
 	@Test
 	public void withoutFavouritesThePromptOffersThemAndNoIsRemembered() throws Exception {
 		start(null);
-		setupPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		click(setupPrompt(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(FavBankActivity.class.getName(), startedBy(activity));
 
 		start(null);
-		setupPrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		settle();
+		click(setupPrompt(), DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(prefs.getBoolean("pref_should_prompt_for_setup", true));
 		ShadowAlertDialog.reset();
 		start(null);
@@ -109,7 +106,7 @@ public class SettingsTest extends MapScreen {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findPreference("pref_distance").performClick(settings.getPreferenceScreen());
 		settle();
-		ListView distances = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+		ListView distances = latestDialog().getListView();
 		assertEquals(4, distances.getCount());
 		distances.performItemClick(null, 1, 1);
 		settle();

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
@@ -55,18 +54,8 @@ public class WebServiceTest extends MapScreen {
 		return ((TextView) view(R.id.signalsTextView)).getText().toString();
 	}
 
-	AlertDialog latestDialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	boolean newVersionOffered() {
-		AlertDialog d = latestDialog();
-		return d != null && d.isShowing() && "New data available".equals(shadowOf(d).getTitle().toString());
-	}
-
-	void click(AlertDialog dialog, int button) throws InterruptedException {
-		dialog.getButton(button).performClick();
-		settle();
+		return shown("New data available") != null;
 	}
 
 	@Test
