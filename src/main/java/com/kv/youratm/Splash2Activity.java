@@ -127,10 +127,13 @@ public class Splash2Activity extends Activity {
 		@Override
 		protected void onPostExecute(Boolean result) 
 		{
-			if ( result )
+			if ( !result )
 			{
-				finishInstalling(mStartedAt);
+				mProgressBar.setVisibility(View.GONE);
+				mTextView.setVisibility(View.GONE);
 			}
+			
+			finishInstalling(mStartedAt);
 		}
 		
 		@Override

@@ -95,7 +95,8 @@ public class UpdateService extends Service {
 				
 				Log.d("com.kv.youratm", "Done coping");
 				
-				provider.setVersion(22);
+				// The installed file carries the downloaded version; it is kept.
+				provider.setVersion(provider.getVersion());
 				PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().remove(MainActivity.NEW_VERSION_KEY).commit();
 				
 				mBuilder.setContentText(getResources().getString(R.string.notif_update_complete));
@@ -119,6 +120,9 @@ public class UpdateService extends Service {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mBuilder.setOngoing(false);
+				mBuilder.setContentText(getResources().getString(R.string.notif_update_failed));
+				notificationManager.notify(NOTIFICATION_ID, mBuilder.getNotification());
 			} finally {
 				if (connection != null) {
 					connection.disconnect();

@@ -8,7 +8,6 @@ import static com.kv.youratm.AppTestSupport.startService;
 import static com.kv.youratm.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,7 +143,7 @@ public class WebServiceTest extends MapScreen {
 		Notification done = shadowOf(nm).getNotification(UpdateService.NOTIFICATION_ID);
 		assertEquals(Splash2Activity.class.getName(),
 				shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertEquals(22, new AtmProvider(app()).getVersion());
+		assertEquals(4, new AtmProvider(app()).getVersion());
 		assertEquals(9, new AtmProvider(app()).getAtmsCount());
 		assertFalse(prefs.getBoolean(MainActivity.NEW_VERSION_KEY, false));
 	}
@@ -159,12 +158,12 @@ public class WebServiceTest extends MapScreen {
 	}
 
 	@Test
-	public void aFailedDownloadLeavesTheInstalledDatabase() throws Exception {
+	public void aFailedDownloadLeavesTheInstalledDatabaseAndGoesOnToTheMap() throws Exception {
 		Intent update = new Intent(app(), Splash2Activity.class).putExtra(Splash2Activity.EXTRA_IS_UPDATE, true);
 		ShadowActivity splash = shadowOf(Robolectric.buildActivity(Splash2Activity.class, update).setup().get());
-		settle();
+		waitFor(() -> splash.peekNextStartedActivity() != null);
 
-		assertNull(splash.getNextStartedActivity());
+		assertEquals(MainActivity.class.getName(), splash.getNextStartedActivity().getComponent().getClassName());
 		assertEquals(3, new AtmProvider(app()).getVersion());
 		assertEquals(8, new AtmProvider(app()).getAtmsCount());
 	}
