@@ -101,5 +101,7 @@ public class LocationProvider implements
 	@Override
     public void onConnectionFailed(ConnectionResult result) {
         Log.d(LOG_TAG, "connection failed: " + result.getErrorCode());
+        _isListening = false;
+        _listener.onFinish();
     }
 }

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -230,6 +231,27 @@ public class MapTest extends MapScreen {
 
 		map.clickMyLocationButton();
 		waitFor(() -> marker(50.4750, 30.5230) == null && marker(50.4380, 30.5330) != null);
+	}
+
+	@Test
+	public void afterAFailedConnectionTheNextStartListensAgain() {
+		final int[] updatesAndFinishes = new int[2];
+		LocationProvider provider = new LocationProvider(app(), new LocationUpdateListener() {
+			public void onLocationUpdate(Location loc) {
+				updatesAndFinishes[0]++;
+			}
+
+			public void onFinish() {
+				updatesAndFinishes[1]++;
+			}
+		});
+		provider.startListening();
+		provider.onConnectionFailed(new ConnectionResult(7));
+		assertEquals(1, updatesAndFinishes[1]);
+
+		provider.startListening();
+		assertEquals(2, updatesAndFinishes[0]);
+		assertTrue(provider.isSearching());
 	}
 
 	@Test
