@@ -111,7 +111,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	
 	private boolean mUseCurrentLocation = true;
 
-	private HashSet<Integer> mFavoriteBanks = new HashSet<Integer>();
+	private volatile HashSet<Integer> mFavoriteBanks = new HashSet<Integer>();
 
 	private boolean mCustomMode = false;
 
@@ -402,7 +402,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	private void readFavoriteBanks(SharedPreferences sharedPrefs) {
 
-		mFavoriteBanks.clear();
+		// A new set replaces the old one whole, so a load running in the background never sees it half-filled.
+		HashSet<Integer> banks = new HashSet<Integer>();
 
 		String b = sharedPrefs.getString("pref_bank", "0");
 
@@ -416,9 +417,10 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 		for (String p : parts) {
 			if (!p.isEmpty()) {
-				mFavoriteBanks.add(Integer.parseInt(p));
+				banks.add(Integer.parseInt(p));
 			}
 		}
+		mFavoriteBanks = banks;
 	}
 
 	@SuppressLint("InlinedApi")
