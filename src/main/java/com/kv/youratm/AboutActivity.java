@@ -73,7 +73,7 @@ public class AboutActivity extends Activity {
 				AtmProvider ap = new AtmProvider(getBaseContext());
 				res = ap.getVersion();
 			} catch (Exception ex) {
-				Log.e("com.kv.youratm", ex.getMessage());
+				Log.e("com.kv.youratm", "err: " + ex.getMessage());
 				// On any failure the screen shows 1, the same value getVersion returns when sys
 				// has no version row.
 				res = 1;
