@@ -61,12 +61,11 @@ public class AtmDbHelper extends SQLiteOpenHelper {
 			SQLiteDatabase db = getReadableDatabase();
 			String query = "select value from sys where entry = 'version';";
 			Cursor c = db.rawQuery(query, null);
-			c.moveToFirst();
-			String v = c.getString(0);
-			int ver = Integer.parseInt(v);
+			String v = c.moveToFirst() ? c.getString(0) : null;
 			c.close();
+			int ver = Integer.parseInt(v);
 			return ver < 3;
-		} catch (SQLiteException ex) {
+		} catch (SQLiteException | NumberFormatException ex) {
 			return true;
 		}
 	}
@@ -77,6 +76,7 @@ public class AtmDbHelper extends SQLiteOpenHelper {
 			
 			// The copy overwrites the whole database file in place.
 			OutputStream myOutput = new FileOutputStream(mContext.getDatabasePath(DATABASE_NAME).getPath());
+		try {
 			//transfer bytes from the input file to the output file
 			byte[] buffer = new byte[1024];
 			// available() is only an estimate, so all serves as a progress total hint and may be
@@ -94,9 +94,11 @@ public class AtmDbHelper extends SQLiteOpenHelper {
 				length = is.read(buffer);
 			} while (length > 0);
 			
-			//Close the streams
 			myOutput.flush();
+		} finally {
+			//Close the streams
 			myOutput.close();
 			is.close();
+		}
 	}
 }

@@ -56,7 +56,9 @@ public class AtmProvider {
 		String query = "select count(1) from atms;";
 		Cursor c = db.rawQuery(query, null);
 		c.moveToFirst();
-		return c.getInt(0); 
+		int count = c.getInt(0);
+		c.close();
+		return count;
 	}
 	
 	/**
@@ -252,8 +254,10 @@ public class AtmProvider {
 	    Cursor cursor = db.query("sys", columns, where, null, null, null, null);
 	    if (cursor.moveToFirst()) {
 	    	String value = cursor.getString(0);
+	    	cursor.close();
 	    	return Integer.parseInt(value);
 	    }
+	    cursor.close();
 	    
 		return 1;
 	}
