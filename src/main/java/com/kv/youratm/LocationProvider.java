@@ -90,7 +90,7 @@ public class LocationProvider implements
         LocationRequest rq = LocationRequest.create();
         rq.setNumUpdates(2);
         rq.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        rq.setSmallestDisplacement(10);
+        rq.setSmallestDisplacement(MainActivity.LOC_CHANGE_THRESHOLD);
         _locClient.requestLocationUpdates(rq, _locListener);
         Log.d(LOG_TAG, "location requested");
     }

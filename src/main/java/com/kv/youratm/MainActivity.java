@@ -78,7 +78,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 	private float mSearchDistance;
 
-	static final float LOC_CHANGE_TRASHOLD = 10;
+	static final float LOC_CHANGE_THRESHOLD = 10;
 
 	static final long MIN_TIME_BETWEEN_CHECK_FOR_UPDATE = 1000*60;
 
