@@ -405,7 +405,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		// A new set replaces the old one whole, so a load running in the background never sees it half-filled.
 		HashSet<Integer> banks = new HashSet<Integer>();
 
-		String b = sharedPrefs.getString("pref_bank", "0");
+		String b = sharedPrefs.getString(FavBankActivity.PREF_FAV_BANK, "0");
 
 		Log.d(LOG_TAG, "fav " + b);
 
@@ -746,12 +746,12 @@ public class MainActivity extends SherlockFragmentActivity implements
 			boolean filterBy24h = false;
 			
 			if (filters != null) {
-				if (filters.containsKey("deposit")) {
-					filterByDeposit = filters.get("deposit");
+				if (filters.containsKey(AtmMapFilterFragment.FILTER_DEPOSIT)) {
+					filterByDeposit = filters.get(AtmMapFilterFragment.FILTER_DEPOSIT);
 				}
 				
-				if (filters.containsKey("24h")) {
-					filterBy24h = filters.get("24h");
+				if (filters.containsKey(AtmMapFilterFragment.FILTER_24H)) {
+					filterBy24h = filters.get(AtmMapFilterFragment.FILTER_24H);
 				}
 			}
 			
@@ -767,8 +767,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 			
 			boolean filterByWeekend = false;
 			if (filters != null) {
-				if (filters.containsKey("weekend")) {
-					filterByWeekend = filters.get("weekend");				
+				if (filters.containsKey(BranchMapFilterFragment.FILTER_WEEKEND)) {
+					filterByWeekend = filters.get(BranchMapFilterFragment.FILTER_WEEKEND);				
 				}
 			}
 			
@@ -810,7 +810,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 									Intent intent = new Intent(activity,
 											Splash2Activity.class);
 									intent.putExtra(
-											"__EXTRA_IS_UPDATE__",
+											Splash2Activity.EXTRA_IS_UPDATE,
 											true);
 									startActivity(intent);
 								}
@@ -903,12 +903,12 @@ public class MainActivity extends SherlockFragmentActivity implements
 			boolean filterByDeposit = false;
 			boolean filterBy24h = false;
 			if (mFilters != null) {
-				if (mFilters.containsKey("deposit")) {
-					filterByDeposit = mFilters.get("deposit");
+				if (mFilters.containsKey(AtmMapFilterFragment.FILTER_DEPOSIT)) {
+					filterByDeposit = mFilters.get(AtmMapFilterFragment.FILTER_DEPOSIT);
 				}
 				
-				if (mFilters.containsKey("24h")) {
-					filterBy24h = mFilters.get("24h");
+				if (mFilters.containsKey(AtmMapFilterFragment.FILTER_24H)) {
+					filterBy24h = mFilters.get(AtmMapFilterFragment.FILTER_24H);
 				}
 			}
 			
@@ -1045,8 +1045,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 			boolean filterByWeekend = false;
 			if (mFilters != null) {
-				if (mFilters.containsKey("weekend")) {
-					filterByWeekend = mFilters.get("weekend");				
+				if (mFilters.containsKey(BranchMapFilterFragment.FILTER_WEEKEND)) {
+					filterByWeekend = mFilters.get(BranchMapFilterFragment.FILTER_WEEKEND);				
 				}
 			}		
 			

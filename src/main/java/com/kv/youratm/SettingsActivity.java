@@ -30,7 +30,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference bank = findPreference("pref_bank");
+		Preference bank = findPreference(FavBankActivity.PREF_FAV_BANK);
 		bank.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override

@@ -82,7 +82,7 @@ public class Splash2Activity extends Activity {
 			{
 				try {
 					AssetManager assets = getBaseContext().getAssets();
-					InputStream in = assets.open("atms.db");
+					InputStream in = assets.open(AtmDbHelper.DATABASE_NAME);
 					Log.d("com.kv.youratm", "Opened file from assets.");
 					AtmDbHelper.getInstance(getBaseContext()).copyDatabaseFromStream(in, new DBUpdateProgressListener() {
  
