@@ -235,8 +235,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 									.contains(atm.mBankId) ? (mAtmsMode ? R.drawable.ic_pin_green	: R.drawable.ic_pin_b_green)
 									: (mAtmsMode ? R.drawable.ic_pin : R.drawable.ic_pin_b)));
 
-					findViewById(R.id.frame_undermap);
-
 					DetailsFragment details;
 					if (mAtmsMode) {
 						details = new AtmDetailsFragment();
@@ -265,7 +263,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		mMap.setMyLocationEnabled(true);
 
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		mLocProvider = new LocationProvider(this, (LocationUpdateListener) this);
+		mLocProvider = new LocationProvider(this, this);
 
 		// The search distance is needed before onResume when the extras start a load here.
 		SharedPreferences sharedPrefs = PreferenceManager

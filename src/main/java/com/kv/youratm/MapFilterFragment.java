@@ -52,9 +52,6 @@ public class MapFilterFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				SparseBooleanArray checked = lv.getCheckedItemPositions();
-				
-				checked.get(position);
 				mListener.filterDidChange(getFilters());
 			}
 		});

@@ -1,6 +1,5 @@
 package com.kv.youratm;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -24,7 +23,7 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				
-				startActivity(new Intent((Context) activity, AboutActivity.class));
+				startActivity(new Intent(activity, AboutActivity.class));
 				
 				return false;
 			}
@@ -36,7 +35,7 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				
-				startActivity(new Intent((Context) activity, FavBankActivity.class));
+				startActivity(new Intent(activity, FavBankActivity.class));
 				
 				return false;
 			}
@@ -48,7 +47,7 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				
-				startActivity(new Intent((Context) activity, CreditsActivity.class));
+				startActivity(new Intent(activity, CreditsActivity.class));
 				
 				return false;
 			}

@@ -76,7 +76,7 @@ public class Splash2Activity extends Activity {
 			
 			mStartedAt = (Calendar.getInstance()).getTimeInMillis();
 			
-			Boolean needsInstall = AtmDbHelper.getInstance(getBaseContext()).needsDbInstall();
+			boolean needsInstall = AtmDbHelper.getInstance(getBaseContext()).needsDbInstall();
 			Log.d("com.kv.youratm", "needs instal - " + needsInstall);
 			if ( needsInstall )
 			{

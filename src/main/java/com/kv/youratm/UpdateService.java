@@ -87,7 +87,7 @@ public class UpdateService extends Service {
 						@Override
 						public void onProgress(int total, int processed) {
 							Log.d("com.kv.youratm", "" + processed + " / " + total + " = " + 
-								((int)Math.ceil((double)processed / (double)total * 100))
+								((int)Math.ceil((double)processed / total * 100))
 							);
 						}
 					}
