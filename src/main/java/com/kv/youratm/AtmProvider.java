@@ -113,7 +113,7 @@ public class AtmProvider {
 			where.append(" AND " + Atm.COL_NONSTOP + " = 1");
 		}
 		Cursor c = db.query(Atm.TABLE_NAME, projection, where.toString(), selection, null, null, null);
-		boolean non_stop2 = false, deposit2 = false;
+		boolean rowNonStop = false, rowDeposit = false;
 		
 		if (c.moveToFirst()) {
 			do {
@@ -126,16 +126,16 @@ public class AtmProvider {
 				loc.setLatitude(lat);
 				loc.setLongitude(lng);
 				// A NULL flag reads as false. Any positive value reads as true.
-				deposit2 = c.isNull(c.getColumnIndex(Atm.COL_DEPOSIT)) ? false : c.getInt(c.getColumnIndex(Atm.COL_DEPOSIT)) > 0;
-				non_stop2 = c.isNull(c.getColumnIndex(Atm.COL_NONSTOP)) ? false : c.getInt(c.getColumnIndex(Atm.COL_NONSTOP)) > 0;
+				rowDeposit = c.isNull(c.getColumnIndex(Atm.COL_DEPOSIT)) ? false : c.getInt(c.getColumnIndex(Atm.COL_DEPOSIT)) > 0;
+				rowNonStop = c.isNull(c.getColumnIndex(Atm.COL_NONSTOP)) ? false : c.getInt(c.getColumnIndex(Atm.COL_NONSTOP)) > 0;
 				
 				// the bounding box is coarse, keep only ATMs inside the radius
 				if (loc.distanceTo(pivot) < radius) {
 					// A bank id missing from the resource arrays gives a null title.
 					String bankTitle = hash_banks.get(bank);
 					Atm atm = new Atm(id, lat, lng, bankTitle, bank);
-					atm.mNonStop = non_stop2;
-					atm.mDeposit = deposit2;
+					atm.mNonStop = rowNonStop;
+					atm.mDeposit = rowDeposit;
 					atm.mAddress = addr;
 					result.add(atm);
 				}
@@ -219,7 +219,7 @@ public class AtmProvider {
 				Location loc = new Location("");
 				loc.setLatitude(lat);
 				loc.setLongitude(lng);
-				boolean weekend2 = 
+				boolean rowWeekend = 
 						c.isNull(c.getColumnIndex(Branch.COL_WEEKEND)) ? 
 								false : 
 								c.getInt(c.getColumnIndex(Branch.COL_WEEKEND)) > 0;
@@ -229,7 +229,7 @@ public class AtmProvider {
 				if (loc.distanceTo(pivot) < radius) {
 					String bankTitle = hash_banks.get(bank);
 					Branch branch = new Branch(id, lat, lng, bankTitle, bank);
-					branch.mWeekend = weekend2;
+					branch.mWeekend = rowWeekend;
 					branch.mAddress = addr;
 					branch.mName = name;
 					branch.mPhone = phone;
@@ -262,10 +262,10 @@ public class AtmProvider {
 		return 1;
 	}
 	
-	public void setVersion(Integer newVesion) {
+	public void setVersion(Integer newVersion) {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 	    // Updates only an existing row. If sys has no version row, nothing is written.
-	    db.execSQL("update sys set value=? where entry='version';", new Object[] {newVesion});
+	    db.execSQL("update sys set value=? where entry='version';", new Object[] {newVersion});
 	}
 	
 	/**

@@ -15,9 +15,9 @@ public class BranchDetailsFragment extends DetailsFragment {
 
 	private Branch mBranch;
 	
-	public void setModel(Branch atm)
+	public void setModel(Branch branch)
 	{
-		mBranch = atm;
+		mBranch = branch;
 	}
 	
 	

@@ -164,7 +164,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		mMap.setOnMapClickListener(new OnMapClickListener() {
 
 			@Override
-			public void onMapClick(LatLng cli) {
+			public void onMapClick(LatLng point) {
 				DetailsFragment frag = (DetailsFragment) getSupportFragmentManager()
 						.findFragmentById(R.id.frame_undermap);
 				View frame = findViewById(R.id.frame_undermap);
